@@ -30,16 +30,24 @@ public class DerbyDatabaseUpdater {
             SwingUtilities.invokeLater(() -> progressBar.setVisible(true));
         }
         try (Connection connection = dataSource.getConnection()) {
-            boolean updated = false;
-            if (hasTable(connection, "ATTR_BOOL")) {
-                new AttributeUpdater(this, connection, progressBar).run();
-                updated = true;
+            try {
+                boolean updated = false;
+                if (hasTable(connection, "ATTR_BOOL")) {
+                    new AttributeUpdater(this, connection, progressBar).run();
+                    updated = true;
+                }
+                if (hasDuplicateFlowRules(connection)) {
+                    new FlexiteUpdater(connection, progressBar).removeDuplicateFlowRules();
+                    updated = true;
+                }
+                return updated ? UpdateResult.SUCCESSFUL : UpdateResult.NOT_NEEDED;
+            } catch (Exception ex) {
+                // A step stopped inside its transaction; Derby closes no connection that has one.
+                if (!connection.getAutoCommit()) {
+                    connection.rollback();
+                }
+                throw ex;
             }
-            if (hasDuplicateFlowRules(connection)) {
-                new FlexiteUpdater(connection, progressBar).removeDuplicateFlowRules();
-                updated = true;
-            }
-            return updated ? UpdateResult.SUCCESSFUL : UpdateResult.NOT_NEEDED;
         } catch (Exception ex) {
             Logger.getLogger(DerbyDatabaseUpdater.class.getName()).log(Level.SEVERE, "Update of the old repository failed", ex);
             return UpdateResult.FAILED;
