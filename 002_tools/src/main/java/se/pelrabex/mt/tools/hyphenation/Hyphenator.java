@@ -41,7 +41,7 @@ public class Hyphenator {
 				tree = new HyphenationTree(patterns);
 				cache.trees.put(key, tree);
 			} catch (org.apache.fop.hyphenation.HyphenationException e) {
-				Logger.getLogger(Hyphenator.class.getName()).log(Level.INFO, "No hyphenation patterns for " + key, e);
+				Logger.getLogger(Hyphenator.class.getName()).log(Level.INFO, "No hyphenation patterns for {0}: {1}", new Object[]{key, e.getMessage()});
 				cache.missing.add(key);
 			}
 			return tree;
