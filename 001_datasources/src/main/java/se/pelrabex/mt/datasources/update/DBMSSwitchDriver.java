@@ -56,8 +56,9 @@ public class DBMSSwitchDriver {
                      InputStream script = LocalDataSourceImpl.class.getResourceAsStream("/sql/mt_h2.sql")) {
                     LocalDataSourceImpl.executeBatchScript(s, script);
                 }
+                List<String> oldTables = tables(from);
                 for (String table : tables(to)) {
-                    if (!tables(from).contains(table)) {
+                    if (!oldTables.contains(table)) {
                         continue;
                     }
                     List<String> columns = columns(to, table);
