@@ -32,8 +32,8 @@ public class DBMSSwitchDriver {
     /**
      * The files and folders an embedded Derby database keeps in its folder.
      */
-    private static final String[] DERBY_FILES = {"seg0", "log", "tmp", "jar",
-        "service.properties", "db.lck", "dbex.lck", "README_DO_NOT_TOUCH_FILES.txt"};
+    private static final List<String> DERBY_FILES = List.of("seg0", "log", "tmp", "jar",
+        "service.properties", "db.lck", "dbex.lck", "README_DO_NOT_TOUCH_FILES.txt");
 
     private final DerbyDataSource derby;
     private final LocalDataSourceImpl h2;
@@ -96,7 +96,7 @@ public class DBMSSwitchDriver {
     private List<String> listFiles() {
         List<String> names = new ArrayList<>();
         for (String name : derby.getDirectory().list()) {
-            if (!List.of(DERBY_FILES).contains(name)) {
+            if (!DERBY_FILES.contains(name)) {
                 names.add(name);
             }
         }
