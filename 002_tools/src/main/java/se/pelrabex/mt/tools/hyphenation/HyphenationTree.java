@@ -17,7 +17,7 @@ public class HyphenationTree {
 	 */
 	public Hyphenation hyphenate(String word, int remainCharCount, int pushCharCount) {
 		org.apache.fop.hyphenation.Hyphenation h = tree.hyphenate(word, remainCharCount, pushCharCount);
-		return h == null ? null : new Hyphenation(h);
+		return h == null ? null : new Hyphenation(word, h.getHyphenationPoints());
 	}
 
 	/**

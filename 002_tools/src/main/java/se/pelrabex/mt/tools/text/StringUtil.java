@@ -181,7 +181,7 @@ public class StringUtil {
     }
 
     public static String stripFileNameOfInvalidCharacters(String name) {
-        return name.replace("/", "").replace(":", "").replace("*", "").replace("?", "").replace("\"", "").replace("<", "").replace(">", "").replace("|", "");
+        return name.replace("\\", "").replace("/", "").replace(":", "").replace("*", "").replace("?", "").replace("\"", "").replace("<", "").replace(">", "").replace("|", "");
     }
 
     /**
@@ -285,7 +285,7 @@ public class StringUtil {
             public String replace(String aText, String[] aGroup) {
                 // Decimal only; the cast to char keeps the low 16 bits, so values above 0xFFFF do
                 // not yield their code point.
-                return String.valueOf((char)Integer.parseInt(aGroup[0]));
+                return Matcher.quoteReplacement(String.valueOf((char)Integer.parseInt(aGroup[0])));
             }
         });
         res = replace(res, "&([a-z]+);", new Replacer(){

@@ -72,6 +72,7 @@ public class ExceptionXMLSerializer {
             exceptionElem.setAttribute("circular-reference", "true");
         } else {
             exceptionElem.setAttribute("circular-reference", "false");
+            dejaVu.add(throwable);
             exceptionElem.appendChild(createXMLForStackTrace(doc, throwable));
             // Handle suppressed
             for (Throwable supressed : throwable.getSuppressed()) {

@@ -38,6 +38,7 @@ public class StringUtilTest {
     public void htmlHelpers() {
         assertEquals("Hi there", StringUtil.removeTags("<p>Hi <b>there</b></p>"));
         assertEquals("<", StringUtil.decodeCharacterReferences("&#38;lt;"));
+        assertEquals("$9.99 \\n", StringUtil.decodeCharacterReferences("&#36;9.99 &#92;n"));
         assertEquals("a <b>b</b><br>c<br>", StringUtil.reformatPaste("<html><body><p class=\"x\">a <B>b</B></p>c<br></body></html>"));
         assertEquals("<font face=Arial color=\"#ff0000\" size=\"2\">x</font> <font size=\"3\">y</font>",
                 StringUtil.reformatHTMLForPublication("<html><head><title>t</title></head><body>"
@@ -63,7 +64,7 @@ public class StringUtilTest {
     public void fileNameXmlAndUrlHelpers() throws Exception {
         assertTrue(StringUtil.isValidFileName("report 1.txt"));
         assertFalse(StringUtil.isValidFileName("a:b"));
-        assertEquals("abc", StringUtil.stripFileNameOfInvalidCharacters("a/b:c*?\"<>|"));
+        assertEquals("abcd", StringUtil.stripFileNameOfInvalidCharacters("a/b:c*?\"<>|\\d"));
         assertEquals("ab\uD83D\uDE00", StringUtil.stripInvalidXMLCharacters("a\u0001b\uFFFE\uD83D\uDE00"));
         org.w3c.dom.Document doc = javax.xml.parsers.DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
         doc.appendChild(doc.createElement("root")).appendChild(doc.createElement("bad")).setTextContent("x\u0002");

@@ -64,6 +64,9 @@ public class TextPaintingTest {
         HyphenationTree tree = manager.getHyphenationTree("sv");
         assertEquals("kas", tree.hyphenate("kasta", 2, 2).getPreHyphenText(0));
         assertNull(tree.hyphenate("kort", 2, 2));
+        // Punctuation around the word stays in the pre and post texts.
+        assertEquals("(ut", tree.hyphenate("(utveckling),", 2, 2).getPreHyphenText(0));
+        assertEquals("ling),", tree.hyphenate("(utveckling),", 2, 2).getPostHyphenText(1));
         assertSame(tree, manager.getHyphenationTree("sv"));
 
         manager.importFile(zip("de_CH"));

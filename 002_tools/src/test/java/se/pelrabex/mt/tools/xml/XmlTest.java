@@ -43,6 +43,14 @@ public class XmlTest {
     }
 
     @Test
+    public void circularReferenceIsMarked() {
+        IllegalStateException outer = new IllegalStateException("outer");
+        outer.addSuppressed(new IllegalStateException("close failed", outer));
+        String xml = ExceptionXMLSerializer.toString(outer);
+        assertTrue(xml.contains("<caused-by circular-reference=\"true\" class=\"java.lang.IllegalStateException\"><message>outer</message>"));
+    }
+
+    @Test
     public void writesDocumentsIndented() throws Exception {
         Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
         doc.appendChild(doc.createElement("root")).appendChild(doc.createElement("child")).setTextContent("å & <");
