@@ -146,14 +146,32 @@ public class LocalDataSourceImplTest {
         }
     }
 
-    /** Holds a repository open in a process of its own until it is ended. */
+    /**
+     * Holds a repository open in a process of its own until it is ended. H2's watchdog takes the
+     * lock file back only once a second, and a busy machine can delay it past the two seconds an
+     * opener waits, so the holder also takes its lock file back every 10 ms.
+     */
     public static class HoldRepository {
         public static void main(String[] args) throws Exception {
             try (Connection conn = DriverManager.getConnection(args[0], "pelrabex", "pelrabex")) {
+                File lockFile = new File(args[0].substring("jdbc:h2:".length(), args[0].indexOf(';')) + ".lock.db");
+                byte[] mine = Files.readAllBytes(lockFile.toPath());
                 System.out.print('H');
                 System.out.flush();
-                Thread.sleep(60000);
+                while (true) {
+                    Thread.sleep(10);
+                    byte[] now = Files.readAllBytes(lockFile.toPath());
+                    if (!new String(now, StandardCharsets.ISO_8859_1).contains(idOf(mine))) {
+                        Files.write(lockFile.toPath(), mine);
+                    }
+                }
             }
+        }
+
+        private static String idOf(byte[] lock) {
+            String text = new String(lock, StandardCharsets.ISO_8859_1);
+            int start = text.indexOf("id=");
+            return text.substring(start, text.indexOf('\n', start));
         }
     }
 }
