@@ -6,6 +6,8 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.SQLException;
@@ -154,24 +156,20 @@ public class LocalDataSourceImplTest {
     public static class HoldRepository {
         public static void main(String[] args) throws Exception {
             try (Connection conn = DriverManager.getConnection(args[0], "pelrabex", "pelrabex")) {
-                File lockFile = new File(args[0].substring("jdbc:h2:".length(), args[0].indexOf(';')) + ".lock.db");
-                byte[] mine = Files.readAllBytes(lockFile.toPath());
+                Path lockFile = Paths.get(args[0].substring("jdbc:h2:".length(), args[0].indexOf(';')) + ".lock.db");
+                byte[] mine = Files.readAllBytes(lockFile);
+                String text = new String(mine, StandardCharsets.ISO_8859_1);
+                String id = text.substring(text.indexOf("id="), text.indexOf('\n', text.indexOf("id=")));
                 System.out.print('H');
                 System.out.flush();
-                while (true) {
+                long end = System.currentTimeMillis() + 60000;
+                while (System.currentTimeMillis() < end) {
                     Thread.sleep(10);
-                    byte[] now = Files.readAllBytes(lockFile.toPath());
-                    if (!new String(now, StandardCharsets.ISO_8859_1).contains(idOf(mine))) {
-                        Files.write(lockFile.toPath(), mine);
+                    if (!new String(Files.readAllBytes(lockFile), StandardCharsets.ISO_8859_1).contains(id)) {
+                        Files.write(lockFile, mine);
                     }
                 }
             }
-        }
-
-        private static String idOf(byte[] lock) {
-            String text = new String(lock, StandardCharsets.ISO_8859_1);
-            int start = text.indexOf("id=");
-            return text.substring(start, text.indexOf('\n', start));
         }
     }
 }
