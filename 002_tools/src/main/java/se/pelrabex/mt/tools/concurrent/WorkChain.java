@@ -10,6 +10,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BiConsumer;
 import java.util.function.BiFunction;
 import java.util.function.Consumer;
@@ -40,14 +41,22 @@ public class WorkChain<T> {
      * Runs a stage on the Swing event thread via invokeLater.
      */
     private final Executor swingLater = command -> SwingUtilities.invokeLater(command);
+    /**
+     * Shared by all derived stages: the future of the stage derived last, after which done()
+     * shuts the background thread down.
+     */
+    private final AtomicReference<CompletableFuture<?>> last;
 
     private WorkChain(
             CompletableFuture<T> future, 
             ExecutorService background, 
-            CountDownLatch cleanupLatch) {
+            CountDownLatch cleanupLatch,
+            AtomicReference<CompletableFuture<?>> last) {
         this.future = future;
         this.backgroundThread = background;
         this.cleanupLatch = cleanupLatch;
+        this.last = last;
+        last.set(future);
     }
     
     /**
@@ -82,8 +91,9 @@ public class WorkChain<T> {
         }
         // Releases the first stage, whose callable has been blocked waiting on the latch.
         cleanupLatch.countDown();
-        // Shut down the background thread also when the chain failed
-        this.future.whenCompleteAsync((t, err) -> backgroundThread.shutdown(), backgroundThread);
+        // Shut down the background thread once the last stage is complete, also when the chain
+        // failed
+        this.last.get().whenCompleteAsync((t, err) -> backgroundThread.shutdown(), backgroundThread);
         return this;
     }
     
@@ -108,7 +118,7 @@ public class WorkChain<T> {
                         f.completeExceptionally(ex);
                     }
                 });
-                WorkChain<U> runner = new WorkChain<>(f,bg, cdl);
+                WorkChain<U> runner = new WorkChain<>(f,bg, cdl, new AtomicReference<>());
                 return runner;
             }
 
@@ -117,7 +127,7 @@ public class WorkChain<T> {
                 CompletableFuture<U> f = new CompletableFuture<>();
                 ExecutorService bg = Executors.newSingleThreadExecutor(new ChainThreadFactory(threadGroupName));
                 CountDownLatch cdl = new CountDownLatch(1);
-                WorkChain<U> chain = new WorkChain<>(f,bg, cdl);
+                WorkChain<U> chain = new WorkChain<>(f,bg, cdl, new AtomicReference<>());
                 bg.submit(() -> {
                     // Returning null makes the lambda a Callable, so the checked exceptions of
                     // await and invokeAndWait are allowed.
@@ -177,7 +187,7 @@ public class WorkChain<T> {
             }
             return f;
         }, backgroundThread);
-        WorkChain<U> runner = new WorkChain<>(composed,backgroundThread, cleanupLatch);
+        WorkChain<U> runner = new WorkChain<>(composed,backgroundThread, cleanupLatch, last);
         return runner;
     }
     
@@ -202,7 +212,7 @@ public class WorkChain<T> {
             }
             return mapper.apply(null, Optional.of(err));
         }, backgroundThread);
-        return new WorkChain<>(f,backgroundThread, cleanupLatch);
+        return new WorkChain<>(f,backgroundThread, cleanupLatch, last);
     }
     
     /**
@@ -225,7 +235,7 @@ public class WorkChain<T> {
             WorkChain<U> w = mapper.apply(t);
             return w.future; // This is the future with no error-tolerance
         }  , backgroundThread);
-        return new WorkChain<>(f, backgroundThread, cleanupLatch);
+        return new WorkChain<>(f, backgroundThread, cleanupLatch, last);
     }
     
     /**
@@ -249,7 +259,7 @@ public class WorkChain<T> {
                 }
             }
         }, backgroundThread);
-        return new WorkChain<>(f, backgroundThread, cleanupLatch);
+        return new WorkChain<>(f, backgroundThread, cleanupLatch, last);
     }
     
     /**
@@ -274,7 +284,7 @@ public class WorkChain<T> {
                 consumerException(consumerException, "Uncaught exception in send-consumer: ");
             }
         }, this.swingLater);
-        return new WorkChain<>(f, backgroundThread, cleanupLatch);
+        return new WorkChain<>(f, backgroundThread, cleanupLatch, last);
     }
     
     /**
@@ -311,7 +321,7 @@ public class WorkChain<T> {
         }
         // map runs on the event thread and only on success. An exception from map fails the
         // returned stage.
-        return new WorkChain<>(this.future.thenApplyAsync(map, this.swingLater), backgroundThread, cleanupLatch);
+        return new WorkChain<>(this.future.thenApplyAsync(map, this.swingLater), backgroundThread, cleanupLatch, last);
     }
     
     private void consumerException(Throwable consumerException, String internalMessage) {

@@ -61,10 +61,10 @@ public class GraphicsUtil {
         if ((src.getWidth() <= maxWidth) && (src.getHeight() <= maxHeight)) return src;
 
         float multiplyer = 1.0f;
-        // When both sides are too large, the factor comes from the longer side. For example,
-        // 400x200 into 100x100 gives 0.25 and a 100x50 result.
+        // When both sides are too large, the factor comes from the side with the tighter limit.
+        // For example, 400x200 into 100x100 gives 0.25 and a 100x50 result.
         if ((src.getWidth() > maxWidth) && (src.getHeight() > maxHeight)) {
-            if (src.getWidth() > src.getHeight()) {
+            if ((float) maxWidth / src.getWidth() < (float) maxHeight / src.getHeight()) {
                 multiplyer = (float) maxWidth / src.getWidth();
             } else {
                 multiplyer = (float) maxHeight / src.getHeight();
@@ -132,7 +132,8 @@ public class GraphicsUtil {
                 // Either an error or complete pixels releases the waiting thread. The latch counts
                 // down only once, so later updates have no further effect.
                 boolean error = (infoflags & ImageObserver.ERROR) > 0;
-                boolean done = (infoflags & ImageObserver.ALLBITS) > 0;
+                // An animated image reports each finished frame, never all bits.
+                boolean done = (infoflags & (ImageObserver.ALLBITS | ImageObserver.FRAMEBITS)) > 0;
 
                 if (error) {
                     Logger.getLogger(MyObserver.class.getName()).log(Level.SEVERE,
@@ -148,12 +149,13 @@ public class GraphicsUtil {
 
             public void blockUntilLoaded() {
                 try {
-                    // If the wait is interrupted, it is logged and the method returns, possibly
-                    // with an image that is not fully loaded.
+                    // If the wait is interrupted, it is logged, the interrupt flag is set again and
+                    // the method returns, possibly with an image that is not fully loaded.
                     latch.await();
                 } catch (InterruptedException ex) {
                     Logger.getLogger(MyObserver.class.getName()).log(Level.WARNING,
                             "Was interrupted", ex);
+                    Thread.currentThread().interrupt();
                 }
             }
         }

@@ -37,11 +37,10 @@ public class MultiResolutionBufferedImage extends BufferedImage implements Multi
 	}
 	
 	/**
-	 * Appends img and then this image; lookup follows this insertion order.
+	 * Appends img; lookup follows this insertion order.
 	 */
 	public void addLargerVariant(Image img) {
 		variants.add(img);
-		variants.add(this);
 	}
 	@Override
 	public Image getResolutionVariant(double destImageWidth, double destImageHeight) {

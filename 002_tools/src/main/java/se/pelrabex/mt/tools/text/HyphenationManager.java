@@ -97,14 +97,14 @@ public class HyphenationManager {
 			byte[] buffer = new byte[512];
 			ZipEntry entry = null;
 			while ((entry = zip.getNextEntry()) != null) {
-				// Only .xml and .dtd entries are extracted. Folder paths are stripped, so all
-				// files land directly in storage, and a later entry with the same base name
-				// overwrites an earlier one.
+				// Only .xml and .dtd entries are extracted. Folder paths, with either separator,
+				// are stripped, so all files land directly in storage, and a later entry with the
+				// same base name overwrites an earlier one.
 				if (entry.getName().endsWith(".xml") || 
 					entry.getName().endsWith(".dtd")) {
 					String name = entry.getName();
-					if (name.contains("/")) {
-						name = name.substring(name.lastIndexOf("/") + 1);
+					if (name.contains("/") || name.contains("\\")) {
+						name = name.substring(Math.max(name.lastIndexOf("/"), name.lastIndexOf("\\")) + 1);
 					}
 					
 					int read = 0;

@@ -70,5 +70,11 @@ public class ConcurrentTest {
                 .send(out::add)
                 .done();
         assertTrue(String.valueOf(out.poll(10, TimeUnit.SECONDS)).contains("broken"));
+
+        // done() on the first stage still lets every later stage run.
+        WorkChain<String> first = WorkChain.start().make(() -> "a");
+        first.thenMake(v -> v + "b").thenMake(v -> v + "c").send(out::add);
+        first.done();
+        assertEquals("abc", out.poll(10, TimeUnit.SECONDS));
     }
 }

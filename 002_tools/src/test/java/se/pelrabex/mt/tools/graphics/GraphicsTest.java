@@ -8,6 +8,12 @@ import java.awt.Image;
 import java.awt.RenderingHints;
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.nio.file.Files;
+import java.util.HexFormat;
+import java.util.List;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
 import javax.swing.Icon;
@@ -37,6 +43,9 @@ public class GraphicsTest {
         assertEquals(new Dimension(100, 25), new Dimension(fitted.getWidth(), fitted.getHeight()));
         fitted = GraphicsUtil.fit(image(100, 400), 200, 200);
         assertEquals(new Dimension(50, 200), new Dimension(fitted.getWidth(), fitted.getHeight()));
+        // Both sides too large: the tighter limit sets the factor.
+        fitted = GraphicsUtil.fit(image(400, 100), 100, 20);
+        assertEquals(new Dimension(80, 20), new Dimension(fitted.getWidth(), fitted.getHeight()));
         BufferedImage resized = GraphicsUtil.resize(small, 0, 7);
         assertEquals(new Dimension(1, 7), new Dimension(resized.getWidth(), resized.getHeight()));
     }
@@ -53,6 +62,14 @@ public class GraphicsTest {
         Image loaded = GraphicsUtil.getLoadedImage(dst.toURI().toURL());
         assertEquals(30, loaded.getHeight(null));
         assertEquals(60, GraphicsUtil.getLoadedBufferedImage(dst.toURI().toURL()).getWidth());
+
+        // A 1x1 GIF with two frames that loops for ever, so it never reports all bits.
+        String frame = "21F904000A0000002C0000000001000100000202440100";
+        File gif = tmp.newFile("animated.gif");
+        Files.write(gif.toPath(), HexFormat.of().parseHex("47494638396101000100800000000000FFFFFF"
+                + "21FF0B4E45545343415045322E300301000000" + frame + frame + "3B"));
+        Future<Image> animated = Executors.newSingleThreadExecutor().submit(() -> GraphicsUtil.getLoadedImage(gif.toURI().toURL()));
+        assertEquals(1, animated.get(10, TimeUnit.SECONDS).getWidth(null));
     }
 
     @Test
@@ -76,7 +93,8 @@ public class GraphicsTest {
         img.addLargerVariant(large);
         assertSame(img, img.getResolutionVariant(16, 16));
         assertSame(large, img.getResolutionVariant(20, 20));
-        assertSame(img, img.getResolutionVariant(64, 64));
+        assertSame(large, img.getResolutionVariant(64, 64));
+        assertEquals(List.of(img, large), img.getResolutionVariants());
         assertThrows(IllegalArgumentException.class, () -> img.getResolutionVariant(Double.NaN, 1));
     }
 }

@@ -58,6 +58,9 @@ public class TextPaintingTest {
         assertNull(manager.getHyphenationTree("xx"));
         manager.importFile(zip("xx"));
         assertNotNull(manager.getHyphenationTree("xx"));
+        // Folders written with backslashes are stripped too, so the file lands in storage.
+        manager.importFile(zip("..\\..\\yy"));
+        assertNotNull(manager.getHyphenationTree("yy"));
         manager.importFile(zip("sv"));
         assertTrue(manager.listDictionaries().containsAll(List.of(new Locale("sv"), new Locale("xx"))));
         assertFalse(new File(tmp.getRoot(), "hyphenation/readme.txt").exists());
