@@ -138,6 +138,7 @@ public class SideDemo extends JPanel {
 			default:
 				throw new RuntimeException("Unknown side: " + dir);
 		}
+		g2.dispose();
 
 	}
 

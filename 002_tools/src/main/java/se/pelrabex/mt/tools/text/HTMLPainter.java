@@ -170,14 +170,19 @@ public class HTMLPainter  {
 	 */
 	private void lock(final Runnable runnable) {
 		try {
-			synchronized(LOCK) {
-				// invokeAndWait cannot be called from the event dispatch thread, so the runnable
-				// runs directly there.
-				if (SwingUtilities.isEventDispatchThread()) {
+			// invokeAndWait cannot be called from the event dispatch thread, so the runnable
+			// runs directly there. The lock is taken on that thread alone, so no thread holds
+			// it while it waits for the event dispatch thread.
+			if (SwingUtilities.isEventDispatchThread()) {
+				synchronized(LOCK) {
 					runnable.run();
-				} else {
-					SwingUtilities.invokeAndWait(runnable);
 				}
+			} else {
+				SwingUtilities.invokeAndWait(() -> {
+					synchronized(LOCK) {
+						runnable.run();
+					}
+				});
 			}
 		} catch(Exception ex) {
 			// Off the event dispatch thread, any exception from the runnable arrives wrapped in

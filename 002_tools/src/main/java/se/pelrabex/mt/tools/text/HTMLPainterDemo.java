@@ -73,9 +73,9 @@ public class HTMLPainterDemo extends JFrame {
 			String line;
 			StringBuilder builder = new StringBuilder();
 			while((line = reader.readLine()) != null) {
-				// Line breaks are dropped, so words at the end of one line and the start of the
-				// next are joined.
-				builder.append(line);
+				// Line breaks are kept, so words at the end of one line and the start of the next
+				// stay apart.
+				builder.append(line).append('\n');
 			}
 			input.close();
 			textArea.setText(builder.toString());
@@ -214,9 +214,9 @@ public class HTMLPainterDemo extends JFrame {
 		
 		builder.append("HTMLPainter painter = new HTMLPainter();\n");
 		builder.append("String text = \"");
-		// Only double quotes are escaped for the Java literal. The replacement string produces a
-		// backslash before each quote.
-		builder.append(getText().replaceAll("\"", "\\\\\""));
+		// Backslashes, line breaks and double quotes are escaped for the Java literal. The last
+		// replacement string produces a backslash before each quote.
+		builder.append(getText().replace("\\", "\\\\").replace("\n", "\\n").replaceAll("\"", "\\\\\""));
 		builder.append("\";\n");
 		Rectangle bounds = createBounds();
 		// %n emits the platform line separator, while the other lines use \n.

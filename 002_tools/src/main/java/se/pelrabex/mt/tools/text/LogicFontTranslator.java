@@ -56,7 +56,13 @@ public class LogicFontTranslator {
 	
 	public LogicFontTranslator() throws IOException {
 		if (FACE_FONTS == null) {
-			init();
+			try {
+				init();
+			} catch (IOException ex) {
+				// Loading is tried again by the next translator instead of leaving an empty map.
+				FACE_FONTS = null;
+				throw ex;
+			}
 		}
 	}
 	
@@ -132,10 +138,11 @@ public class LogicFontTranslator {
 				String fontFace = String.format("%s.%s",
 						logicName, getStyle(style));
 				
-				// Keys are matched by prefix, so entries such as "serif.plain.latin-1" all add
-				// candidates to "serif.plain".
+				// Keys are matched by prefix up to a dot, so entries such as "serif.plain.latin-1"
+				// all add candidates to "serif.plain", and "serif.bolditalic" adds none to
+				// "serif.bold".
 				for (String key : properties.keySet()) {
-					if (key.startsWith(fontFace)) {
+					if (key.equals(fontFace) || key.startsWith(fontFace + ".")) {
 						List<Font> fonts = FACE_FONTS.get(fontFace);
 						if (fonts == null) {
 							fonts = new ArrayList<>();

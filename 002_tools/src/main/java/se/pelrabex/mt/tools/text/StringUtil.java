@@ -624,8 +624,8 @@ public class StringUtil {
         int endIndex = lower.indexOf("</body>");
         try {
             if (startIndex != -1 && endIndex != -1) {
-                // 6 is the length of "<body>".
-                return aHTML.substring(startIndex+6, endIndex).trim();
+                // The body starts after the ">" that closes the body tag and its attributes.
+                return aHTML.substring(lower.indexOf(">", startIndex)+1, endIndex).trim();
             }
             return aHTML.replaceAll("(<html>)|(</html>)|(<body>)|(</body>)|(<head>.+?</head>)", "");
         } catch (Exception ex) {
@@ -690,7 +690,7 @@ public class StringUtil {
                 String value = pair[1];
                 if (property.equalsIgnoreCase("font-family")) {
                     // face=<font-family>
-                    fontTag.append(" face="+value);
+                    fontTag.append(" face=\""+value+"\"");
                 }
                 if (property.equalsIgnoreCase("font-size")) {
                     // size=<HTML-size>

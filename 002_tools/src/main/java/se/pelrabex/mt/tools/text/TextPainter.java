@@ -553,8 +553,12 @@ public class TextPainter {
         }
         // The font must be set before layout, since every metric comes from g2's font.
         g2.setFont(font);
-        return calculateDimension(g2,
-                layoutText(g2, bounds, text, htree, hyphenate));
+        try {
+            return calculateDimension(g2,
+                    layoutText(g2, bounds, text, htree, hyphenate));
+        } finally {
+            g2.dispose();
+        }
     }
 
     /**

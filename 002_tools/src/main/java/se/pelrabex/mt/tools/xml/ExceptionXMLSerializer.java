@@ -47,7 +47,7 @@ public class ExceptionXMLSerializer {
             // Fall back to a plain stack trace wrapped in CDATA
             StringWriter sw = new StringWriter();
             PrintWriter pw = new PrintWriter(sw);
-            ex.printStackTrace(pw);
+            t.printStackTrace(pw);
             return "<exception><![CDATA[" + sw.toString() + "]]></exception>";
         }
     }
@@ -115,13 +115,14 @@ public class ExceptionXMLSerializer {
     }
 
     /**
-     * Walks the chain down to the root cause. The list is empty when there is no cause.
+     * Walks the chain down to the root cause, or until a cause comes round again. The list is
+     * empty when there is no cause.
      */
     private static List<Throwable> getCauses(Throwable throwable) {
         List<Throwable> result = new ArrayList<>();
         Throwable current = throwable;
         
-        while ((current = getCause(current)) != null) {
+        while ((current = getCause(current)) != null && current != throwable && !result.contains(current)) {
             result.add(current);
         }
         

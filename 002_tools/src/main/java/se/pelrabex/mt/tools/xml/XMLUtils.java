@@ -45,11 +45,11 @@ public class XMLUtils {
             throw new RuntimeException(ex);
         } finally {
             // out is closed even when the transform fails, so callers must not use it afterwards.
-            // An IOException from close is ignored.
+            // An IOException from close is rethrown as a RuntimeException.
             try {
                 out.close();
             } catch (IOException ex) {
-
+                throw new RuntimeException(ex);
             }
         }
     }
@@ -101,7 +101,7 @@ public class XMLUtils {
             try {
                 out.close();
             } catch (IOException ex) {
-
+                throw new RuntimeException(ex);
             }
         }
     }

@@ -40,10 +40,11 @@ public class StringUtilTest {
         assertEquals("<", StringUtil.decodeCharacterReferences("&#38;lt;"));
         assertEquals("$9.99 \\n", StringUtil.decodeCharacterReferences("&#36;9.99 &#92;n"));
         assertEquals("a <b>b</b><br>c<br>", StringUtil.reformatPaste("<html><body><p class=\"x\">a <B>b</B></p>c<br></body></html>"));
-        assertEquals("<font face=Arial color=\"#ff0000\" size=\"2\">x</font> <font size=\"3\">y</font>",
+        assertEquals("<font face=\"Arial\" color=\"#ff0000\" size=\"2\">x</font> <font size=\"3\">y</font>",
                 StringUtil.reformatHTMLForPublication("<html><head><title>t</title></head><body>"
                         + "<span style=\"font-family:Arial;color:#ff0000;font-size:10pt\">x</span> "
                         + "<font size=\"14pt\">y</font></body></html>"));
+        assertEquals("x", StringUtil.reformatHTMLForPublication("<html><body bgcolor=\"white\">x</body></html>"));
         assertEquals("<font>z</font>", StringUtil.reformatHTMLFromOld("<span>z</span>"));
     }
 

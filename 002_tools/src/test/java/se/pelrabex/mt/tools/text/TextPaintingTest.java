@@ -15,8 +15,13 @@ import java.text.AttributedCharacterIterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
+
+import javax.swing.SwingUtilities;
 
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
@@ -114,7 +119,7 @@ public class TextPaintingTest {
     }
 
     @Test
-    public void htmlIsPaintedWithItsAnchors() {
+    public void htmlIsPaintedWithItsAnchors() throws Exception {
         HTMLPainter painter = new HTMLPainter();
         String html = "<html><body>Read <a href=\"https://example.org\">the link</a> now</body></html>";
         Rectangle bounds = new Rectangle(10, 10, 300, 100);
@@ -133,5 +138,18 @@ public class TextPaintingTest {
             }
         }
         assertTrue(painted);
+
+        // A background thread and the event dispatch thread asking at the same time both get
+        // their answer.
+        BlockingQueue<Integer> sizes = new LinkedBlockingQueue<>();
+        SwingUtilities.invokeLater(() -> {
+            new Thread(() -> sizes.add(painter.getAnchorPositions(html, bounds).size())).start();
+            try {
+                Thread.sleep(500);
+            } catch (InterruptedException ex) {
+            }
+            sizes.add(painter.getAnchorPositions(html, bounds).size());
+        });
+        assertEquals(List.of(1, 1), List.of(sizes.poll(10, TimeUnit.SECONDS), sizes.poll(10, TimeUnit.SECONDS)));
     }
 }
