@@ -31,6 +31,6 @@ INSERT INTO attr_common (id, name) VALUES (1, 'Secret box'), (2, 'Name field'), 
 INSERT INTO ATTR_BOOL VALUES (1, NULL, 1);
 INSERT INTO ATTR_STRING VALUES (2, 1, '  John  ', 40, NULL);
 INSERT INTO ATTR_TEXT VALUES (3, 0, NULL, 400);
-INSERT INTO flow_rule VALUES (1, 10, 20), (2, 10, 20), (3, 10, 30);
-INSERT INTO flow_rule_custom VALUES (1, 2);
+INSERT INTO flow_rule VALUES (1, 10, 20), (2, 10, 20), (3, 10, 30), (4, 10, 20);
+INSERT INTO flow_rule_custom VALUES (1, 2), (2, 4);
 UPDATE database_version SET version = 1;

@@ -82,8 +82,9 @@ public class DataSourceFactoryImpl implements DataSourceFactory {
     }
     
     protected void unbindStore(MTStore store) {
-        // Clears the reference whichever store is passed in.
-        this.store.set(null);
+        // Clears the reference only while it still holds the store passed in, so a replacement
+        // bound before this call stays.
+        this.store.compareAndSet(store, null);
     }
 
 }

@@ -145,7 +145,9 @@ public class LocalDataSourceImpl implements LocalDataSource {
             try {
                 // IF NOT EXISTS makes this repeatable on every open. Existing rows get 'ONLINE'
                 // through the default.
-                conn.createStatement().executeUpdate("ALTER TABLE repository ADD COLUMN IF NOT EXISTS status varchar(50) NOT NULL DEFAULT 'ONLINE'");
+                try (Statement s = conn.createStatement()) {
+                    s.executeUpdate("ALTER TABLE repository ADD COLUMN IF NOT EXISTS status varchar(50) NOT NULL DEFAULT 'ONLINE'");
+                }
             }catch(Exception ex) {
             }
             
@@ -281,13 +283,15 @@ public class LocalDataSourceImpl implements LocalDataSource {
                     }
                 });
         
-        // Do a simple db query to make sure queries work, ignore the result.
-        service.getRepositoriesById(new ArrayList<>(List.of(1L)));
-        
-        // The in-memory database is released only when this point is reached. An exception above
-        // skips both calls.
-        connectionPool.dispose();
-        emf.close();
+        try {
+            // Do a simple db query to make sure queries work, ignore the result.
+            service.getRepositoriesById(new ArrayList<>(List.of(1L)));
+        } finally {
+            // The in-memory database is released also when the query fails.
+            em.close();
+            connectionPool.dispose();
+            emf.close();
+        }
     }
     
     private synchronized JdbcConnectionPool getConnectionPool() {
@@ -303,7 +307,7 @@ public class LocalDataSourceImpl implements LocalDataSource {
         ClassLoader cl = serviceInterface.getClassLoader();
         // Per call: new bean and entity manager, begin, commit on success. On any exception an
         // active transaction is rolled back and the exception is rethrown. Reflection failures
-        // happen before the transaction starts.
+        // happen before the transaction starts. The entity manager is closed after the call.
         return (T) java.lang.reflect.Proxy.newProxyInstance(cl, new Class[]{serviceInterface}, (proxy, method, args) -> {
             
             // This only logs. The call still runs on the EDT.
@@ -347,6 +351,8 @@ public class LocalDataSourceImpl implements LocalDataSource {
                     em.getTransaction().rollback();
                 }
                 throw ex;
+            } finally {
+                em.close();
             }
         });
     }
@@ -424,8 +430,8 @@ public class LocalDataSourceImpl implements LocalDataSource {
                 if ( H2UpdateDriver.isNewerVersion(this)) {
                     // A repository from a newer version is closed and updated stays false.
                     close();
-                    JOptionPane.showMessageDialog(shell == null ? null : shell.getShellFrame(),
-                            Babel.getInstance().getString("consilium.repository.update.createdWithNewerVersion"));
+                    SwingUtilities.invokeAndWait(() -> JOptionPane.showMessageDialog(shell == null ? null : shell.getShellFrame(),
+                            Babel.getInstance().getString("consilium.repository.update.createdWithNewerVersion")));
                 } else if ( H2UpdateDriver.needsUpdate(this)) {
 
                     SwingUtilities.invokeAndWait(() -> {
@@ -515,10 +521,12 @@ public class LocalDataSourceImpl implements LocalDataSource {
         props.put("javax.persistence.jdbc.user", "pelrabex");
         props.put("javax.persistence.jdbc.password", "pelrabex");
         props.put("eclipselink.classloader", LocalDataSourceImpl.class.getClassLoader());
-        EntityManagerFactory emf = Persistence.createEntityManagerFactory("modeling-tool-local-PU", props);
-        // Restore classloader
-        Thread.currentThread().setContextClassLoader(oldCL);
-        return emf;
+        try {
+            return Persistence.createEntityManagerFactory("modeling-tool-local-PU", props);
+        } finally {
+            // Restore classloader
+            Thread.currentThread().setContextClassLoader(oldCL);
+        }
     }
     
     private static void createDataForNewRepository(Connection conn, String configXML, UserIdentity userIdentity) throws Exception {
@@ -579,15 +587,16 @@ public class LocalDataSourceImpl implements LocalDataSource {
     
     private static void setRepositoryDates(Connection conn) throws Exception {
         Timestamp ts = new Timestamp(new Date().getTime());
-        Statement stat = conn.createStatement(
+        try (Statement stat = conn.createStatement(
                 ResultSet.TYPE_FORWARD_ONLY,
                 ResultSet.CONCUR_UPDATABLE);
-        ResultSet rs = stat.executeQuery("SELECT * FROM repository");
-        // Assumes at least one repository row and updates only the first.
-        rs.next();
-        rs.updateTimestamp("creation_date", ts);
-        rs.updateTimestamp("last_modified_date", ts);
-        rs.updateRow();
+             ResultSet rs = stat.executeQuery("SELECT * FROM repository")) {
+            // Assumes at least one repository row and updates only the first.
+            rs.next();
+            rs.updateTimestamp("creation_date", ts);
+            rs.updateTimestamp("last_modified_date", ts);
+            rs.updateRow();
+        }
     }
     
     private static void updateLanguage(Connection conn) throws SQLException, Exception {

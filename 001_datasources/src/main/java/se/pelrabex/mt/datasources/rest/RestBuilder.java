@@ -1,6 +1,8 @@
 package se.pelrabex.mt.datasources.rest;
 
 import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -86,14 +88,15 @@ public class RestBuilder
 
          url += "?";
 
-         // Order follows HashMap iteration, not insertion order.
+         // Order follows HashMap iteration, not insertion order. Names and values are URL-encoded.
          for (Map.Entry<String, String> param : params.entrySet()) {
 
             if (!url.endsWith("?")) {
                url += "&";
             }
 
-            url += param.getKey() + "=" + param.getValue();
+            url += URLEncoder.encode(param.getKey(), StandardCharsets.UTF_8) + "="
+                  + URLEncoder.encode(param.getValue(), StandardCharsets.UTF_8);
          }
       }
 

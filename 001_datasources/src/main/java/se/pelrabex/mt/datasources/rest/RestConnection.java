@@ -148,12 +148,13 @@ public class RestConnection
          case 200:
          case 201:
             // Gzip is only requested; decompress only when the server reports it applied it.
-            InputStream input = ("gzip".equals(connection.getContentEncoding()) ?
-                  new GZIPInputStream(connection.getInputStream()) : connection.getInputStream());
-            // The body must be a JSON object, since an array fails the cast. A literal null parses
-            // to null and yields null, as a 204 does.
-            JSONObject result = (JSONObject) new JSONParser().parse(new BufferedReader(new InputStreamReader(input, "UTF-8")));
-            return (result == null ? null : new JsonData(result));
+            try (InputStream input = ("gzip".equals(connection.getContentEncoding()) ?
+                  new GZIPInputStream(connection.getInputStream()) : connection.getInputStream())) {
+               // The body must be a JSON object, since an array fails the cast. A literal null
+               // parses to null and yields null, as a 204 does.
+               JSONObject result = (JSONObject) new JSONParser().parse(new BufferedReader(new InputStreamReader(input, "UTF-8")));
+               return (result == null ? null : new JsonData(result));
+            }
          case 204:
             return null;
       }

@@ -29,9 +29,9 @@ public class FlexiteUpdater {
     }
 
     /**
-     * Groups rules by (fk_src_act, fk_dest_act) and keeps one rule per group. A rule referenced by
-     * flow_rule_custom is preferred; otherwise the first rule in query order is kept. All other
-     * rules in the group are deleted in one statement.
+     * Groups rules by (fk_src_act, fk_dest_act) and keeps one rule per group. Rules referenced by
+     * flow_rule_custom are all kept; when there is none, the first rule in query order is kept. All
+     * other rules in the group are deleted in one statement.
      */
     public void removeDuplicateFlowRules() throws Exception {
         this.progressBar.setProgressText("Updating flow rules...");
@@ -65,8 +65,8 @@ public class FlexiteUpdater {
             list.add(id.id);
         }
         this.rs.close();
-        // Only the first referenced rule found is taken out of the list. Any other referenced
-        // rules in the same group stay in the list and are deleted.
+        // Every referenced rule is taken out of the list, so no rule that a custom rule points at
+        // is deleted.
         for (List<Long> idList : groups.values()) {
             // Every list is created holding one id, so this guard only protects remove(0) below.
             if (idList.isEmpty()) {
@@ -78,7 +78,6 @@ public class FlexiteUpdater {
                 if (usedAsFK.contains(it.next())) {
                     it.remove();
                     foundFK = true;
-                    break;
                 }
             }
             if (!foundFK) {

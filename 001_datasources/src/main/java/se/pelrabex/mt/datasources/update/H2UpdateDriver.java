@@ -11,10 +11,13 @@ import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.List;
 import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.function.Predicate;
 import java.util.logging.Level;
 import java.util.logging.Logger;
+import java.util.stream.Stream;
 
 import javax.swing.GroupLayout;
 import javax.swing.JButton;
@@ -87,8 +90,8 @@ public class H2UpdateDriver extends JDialog
     }
 
     /**
-     * Runs the update behind this modal dialog and returns only once the dialog is disposed.
-     * Returns true only when the task finished without cancellation or error.
+     * Runs the update behind this modal dialog and returns only once the dialog is disposed and
+     * the task has ended. Returns true only when the task finished without cancellation or error.
      */
     public boolean update()
     {
@@ -106,9 +109,22 @@ public class H2UpdateDriver extends JDialog
         // The task must be submitted before setVisible(true), because that call blocks until
         // dispose(). done() is still delivered on the event thread while the modal dialog is
         // showing.
-        Executors.newSingleThreadExecutor().submit(updater);
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        Future<?> task = executor.submit(updater);
+        executor.shutdown();
 
         setVisible(true);
+
+        // A cancel or a closed window does not stop the task, so wait for it to end before the
+        // caller uses the database again.
+        try
+        {
+            task.get();
+        }
+        catch (InterruptedException | ExecutionException ex)
+        {
+            Logger.getLogger(H2UpdateDriver.class.getName()).log(Level.SEVERE, null, ex);
+        }
 
         // The result is read after the dialog closes. done() wrote it on the event thread, the
         // same thread that reads it here.
@@ -256,9 +272,11 @@ public class H2UpdateDriver extends JDialog
         {
             publish(Babel.getInstance().getString("Creating_backup_files..."));
             
-            Files.list(h2.getDirectory().toPath())
-                    .filter(h2DbFiles)
-                    .forEach(this::backupDatabaseFile);
+            try (Stream<Path> files = Files.list(h2.getDirectory().toPath()))
+            {
+                files.filter(h2DbFiles)
+                        .forEach(this::backupDatabaseFile);
+            }
         }
 
         /**
@@ -290,9 +308,11 @@ public class H2UpdateDriver extends JDialog
         private void deleteBackupFiles() throws IOException
         {
             // h2.getDirectory() is a directory
-            Files.list(h2.getDirectory().toPath())
-                    .filter(h2BakFiles)
-                    .forEach(this::deleteBackupFile);
+            try (Stream<Path> files = Files.list(h2.getDirectory().toPath()))
+            {
+                files.filter(h2BakFiles)
+                        .forEach(this::deleteBackupFile);
+            }
         }
 
         private void deleteBackupFile(Path path)
@@ -313,9 +333,11 @@ public class H2UpdateDriver extends JDialog
         {
             publish(Babel.getInstance().getString("Restoring_backup_files..."));
 
-            Files.list(h2.getDirectory().toPath())
-                    .filter(h2BakFiles)
-                    .forEach(this::restoreDatabase);
+            try (Stream<Path> files = Files.list(h2.getDirectory().toPath()))
+            {
+                files.filter(h2BakFiles)
+                        .forEach(this::restoreDatabase);
+            }
         }
 
         /**
@@ -356,8 +378,8 @@ public class H2UpdateDriver extends JDialog
         okButton = new JButton();
         cancelButton = new JButton();
 
-        // Closing the window disposes it and unblocks update(), but the running task is not
-        // cancelled by this.
+        // Closing the window disposes it, but the running task is not cancelled by this, and
+        // update() still waits for it to end.
         setDefaultCloseOperation(WindowConstants.DISPOSE_ON_CLOSE);
 
         progressBar.setString("0 / Max : Starting");

@@ -98,6 +98,7 @@ public class RemoteDataSourceTest {
         RestBuilder withParam = base.param("a", "1").param("n", (Long) null).param("i", 2);
         String query = withParam.build().getQuery();
         assertTrue(query.equals("a=1&i=2") || query.equals("i=2&a=1"));
+        assertEquals("q=a+b%26c%3Dd", base.param("q", "a b&c=d").build().getQuery());
         assertEquals(root + "models", base.build().toString());
     }
 

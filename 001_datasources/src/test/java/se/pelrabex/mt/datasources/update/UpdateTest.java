@@ -81,6 +81,24 @@ public class UpdateTest {
     }
 
     @Test
+    public void cancelledH2UpdateReturnsOnceItsTaskHasEnded() throws Exception {
+        LocalDataSourceImpl ds = h2WithVersion(1, "CREATE TRIGGER slow_update BEFORE UPDATE ON database_version"
+                + " FOR EACH ROW CALL \"" + SlowTrigger.class.getName() + "\"");
+        Thread t = update(ds);
+        press("Yes");
+        while (bakFiles(ds).length == 0) {
+            Thread.sleep(10);
+        }
+        press("Cancel");
+        assertTrue(press("OK").contains(Babel.getInstance().getString("Canceled")));
+        t.join(30000);
+        assertFalse(ds.isUpdated());
+        // The task had ended, and deleted its backup, before update returned.
+        assertEquals(0, bakFiles(ds).length);
+        ds.close();
+    }
+
+    @Test
     public void newerRepositoryIsRefused() throws Exception {
         LocalDataSourceImpl ds = h2WithVersion(DatabaseUpdater.getLatestVersion() + 1);
         Thread t = update(ds);
@@ -105,8 +123,8 @@ public class UpdateTest {
         assertEquals((short) 1, query(ds, "SELECT bool_field2 FROM attr_common WHERE id = 1"));
         assertEquals("John", query(ds, "SELECT string_field1 FROM attr_common WHERE id = 2"));
         assertEquals(400, query(ds, "SELECT int_field1 FROM attr_common WHERE id = 3"));
-        // Of the two rules from 10 to 20, the one flow_rule_custom references is kept.
-        assertEquals("2,3", query(ds, "SELECT GROUP_CONCAT(flow_rule_id ORDER BY flow_rule_id) FROM flow_rule"));
+        // Of the three rules from 10 to 20, the two flow_rule_custom references are kept.
+        assertEquals("2,3,4", query(ds, "SELECT GROUP_CONCAT(flow_rule_id ORDER BY flow_rule_id) FROM flow_rule"));
         assertEquals(DatabaseUpdater.getLatestVersion(), query(ds, "SELECT version FROM database_version"));
         ds.close();
     }
@@ -168,6 +186,17 @@ public class UpdateTest {
             assertEquals(1, query(c, "SELECT COUNT(*) FROM ATTR_BOOL"));
         }
         derby.shutdown();
+    }
+
+    /** Makes the update step take two seconds. */
+    public static class SlowTrigger extends FailingTrigger {
+        @Override
+        public void fire(Connection c, Object[] oldRow, Object[] newRow) {
+            try {
+                Thread.sleep(2000);
+            } catch (InterruptedException ex) {
+            }
+        }
     }
 
     /** Makes the update step fail. */
