@@ -188,12 +188,12 @@ public class UpdateTest {
         derby.shutdown();
     }
 
-    /** Makes the update step take two seconds. */
+    /** Makes the update step take three seconds. */
     public static class SlowTrigger extends FailingTrigger {
         @Override
         public void fire(Connection c, Object[] oldRow, Object[] newRow) {
             try {
-                Thread.sleep(2000);
+                Thread.sleep(3000);
             } catch (InterruptedException ex) {
             }
         }
