@@ -33,6 +33,12 @@ public class UpdateTest {
         return new LocalDataSourceImpl(STORE, ds.getDirectory());
     }
 
+    /** SQL that makes trigger run before each change of the schema version. */
+    private static String onVersionUpdate(Class<? extends Trigger> trigger) {
+        return "CREATE TRIGGER " + trigger.getSimpleName() + " BEFORE UPDATE ON database_version"
+                + " FOR EACH ROW CALL \"" + trigger.getName() + "\"";
+    }
+
     private static Thread update(LocalDataSourceImpl ds) {
         Thread t = new Thread(() -> ds.update(null));
         t.start();
@@ -68,8 +74,7 @@ public class UpdateTest {
 
     @Test
     public void failedH2UpdateRestoresTheBackup() throws Exception {
-        LocalDataSourceImpl ds = h2WithVersion(1, "CREATE TRIGGER no_update BEFORE UPDATE ON database_version"
-                + " FOR EACH ROW CALL \"" + FailingTrigger.class.getName() + "\"");
+        LocalDataSourceImpl ds = h2WithVersion(1, onVersionUpdate(FailingTrigger.class));
         Thread t = update(ds);
         press("Yes");
         assertTrue(press("OK").contains(Babel.getInstance().getString("H2UpdateDriver.error")));
@@ -82,8 +87,7 @@ public class UpdateTest {
 
     @Test
     public void cancelledH2UpdateReturnsOnceItsTaskHasEnded() throws Exception {
-        LocalDataSourceImpl ds = h2WithVersion(1, "CREATE TRIGGER slow_update BEFORE UPDATE ON database_version"
-                + " FOR EACH ROW CALL \"" + SlowTrigger.class.getName() + "\"");
+        LocalDataSourceImpl ds = h2WithVersion(1, onVersionUpdate(SlowTrigger.class));
         Thread t = update(ds);
         press("Yes");
         while (bakFiles(ds).length == 0) {

@@ -169,20 +169,20 @@ public class HTMLPainter  {
 	 * holding the lock.
 	 */
 	private void lock(final Runnable runnable) {
+		// The lock is taken on the event dispatch thread alone, so no thread holds it while it
+		// waits for that thread.
+		final Runnable locked = () -> {
+			synchronized(LOCK) {
+				runnable.run();
+			}
+		};
 		try {
 			// invokeAndWait cannot be called from the event dispatch thread, so the runnable
-			// runs directly there. The lock is taken on that thread alone, so no thread holds
-			// it while it waits for the event dispatch thread.
+			// runs directly there.
 			if (SwingUtilities.isEventDispatchThread()) {
-				synchronized(LOCK) {
-					runnable.run();
-				}
+				locked.run();
 			} else {
-				SwingUtilities.invokeAndWait(() -> {
-					synchronized(LOCK) {
-						runnable.run();
-					}
-				});
+				SwingUtilities.invokeAndWait(locked);
 			}
 		} catch(Exception ex) {
 			// Off the event dispatch thread, any exception from the runnable arrives wrapped in
