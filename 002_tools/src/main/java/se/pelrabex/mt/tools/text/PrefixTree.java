@@ -46,7 +46,7 @@ public abstract class PrefixTree<T, U> {
      * The field initializer calls empty() before subclass fields are set, so empty() must not
      * depend on them.
      */
-    private PrefixTree<T, U>.PrefixNode root = new PrefixNode(empty());
+    private PrefixNode root = new PrefixNode(empty());
 
     protected abstract T empty();
 
@@ -91,7 +91,7 @@ public abstract class PrefixTree<T, U> {
          * TreeMap orders children by component, so components must be Comparable, and matches come
          * out in sorted order.
          */
-        private final Map<U, PrefixTree<T, U>.PrefixNode> suffixes = new TreeMap<>();
+        private final Map<U, PrefixNode> suffixes = new TreeMap<>();
 
         PrefixNode(T prefix) {
             this.prefix = prefix;
@@ -102,16 +102,16 @@ public abstract class PrefixTree<T, U> {
         }
 
         void add(T suffix) {
-            if (PrefixTree.this.length(suffix) > 0) {
-                U first = PrefixTree.this.componentAt(suffix, 0);
+            if (length(suffix) > 0) {
+                U first = componentAt(suffix, 0);
                 this.suffixes.computeIfAbsent(first, v ->
-                        new PrefixNode(PrefixTree.this.merge(this.prefix, this.match, suffix, first)))
-                        .add(PrefixTree.this.sub(suffix, 1));
+                        new PrefixNode(merge(this.prefix, this.match, suffix, first)))
+                        .add(sub(suffix, 1));
             }
             else {
                 // Receives the node's prefix and the used-up, zero-length suffix; by default the
                 // existing prefix is kept.
-                this.prefix = PrefixTree.this.mergeDuplicates(this.prefix, suffix);
+                this.prefix = mergeDuplicates(this.prefix, suffix);
                 this.match = true;
             }
         }
@@ -123,13 +123,13 @@ public abstract class PrefixTree<T, U> {
         /**
          * Walks one component per level, and is empty as soon as a component has no child.
          */
-        Optional<PrefixTree<T, U>.PrefixNode> node(T prefix) {
-            if (PrefixTree.this.length(prefix) == 0) {
+        Optional<PrefixNode> node(T prefix) {
+            if (length(prefix) == 0) {
                 return Optional.of(this);
             }
 
-            return Optional.ofNullable(this.suffixes.get(PrefixTree.this.componentAt(prefix, 0)))
-                    .flatMap(n -> n.node(PrefixTree.this.sub(prefix, 1)));
+            return Optional.ofNullable(this.suffixes.get(componentAt(prefix, 0)))
+                    .flatMap(n -> n.node(sub(prefix, 1)));
         }
 
         /**
@@ -147,7 +147,7 @@ public abstract class PrefixTree<T, U> {
             // Leaves are always emitted. The root is emitted only when the tree is empty, so
             // match("") on an empty tree gives [""]. With the words in main, match("compu") gives
             // [computation, computer, computer2].
-            if (this.suffixes.isEmpty() || this.match && PrefixTree.this.length(this.value()) > 0) {
+            if (this.suffixes.isEmpty() || this.match && length(this.value()) > 0) {
                 onMatch.accept(this.value());
             }
 
@@ -159,7 +159,7 @@ public abstract class PrefixTree<T, U> {
          *
          * @return the longest common prefix
          */
-        PrefixTree<T, U>.PrefixNode longestCommon() {
+        PrefixNode longestCommon() {
             // Follows single-child chains even past complete entries. In main, "co" leads to
             // "comp", where "l" and "u" branch, and "x" gives empty.
             if (this.suffixes.size() == 1) {
@@ -170,9 +170,9 @@ public abstract class PrefixTree<T, U> {
         }
 
         U lastComponent(T value) {
-            int length = PrefixTree.this.length(value);
+            int length = length(value);
 
-            return length == 0 ? null : PrefixTree.this.componentAt(value, length - 1);
+            return length == 0 ? null : componentAt(value, length - 1);
         }
     }
 
