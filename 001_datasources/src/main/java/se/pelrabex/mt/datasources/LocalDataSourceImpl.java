@@ -259,7 +259,7 @@ public class LocalDataSourceImpl implements LocalDataSource {
         // Create an invocation handler, to encapsulate all this
         Class<RepositoryService> serviceInterface = RepositoryService.class;
         ClassLoader cl = serviceInterface.getClassLoader();
-        RepositoryService service = (RepositoryService) java.lang.reflect.Proxy.newProxyInstance(cl,
+        RepositoryService service = (RepositoryService) Proxy.newProxyInstance(cl,
                 new Class[]{serviceInterface},
                 (proxy, method, args) -> {
                     try {
@@ -308,7 +308,7 @@ public class LocalDataSourceImpl implements LocalDataSource {
         // Per call: new bean and entity manager, begin, commit on success. On any exception an
         // active transaction is rolled back and the exception is rethrown. Reflection failures
         // happen before the transaction starts. The entity manager is closed after the call.
-        return (T) java.lang.reflect.Proxy.newProxyInstance(cl, new Class[]{serviceInterface}, (proxy, method, args) -> {
+        return (T) Proxy.newProxyInstance(cl, new Class[]{serviceInterface}, (proxy, method, args) -> {
             
             // This only logs. The call still runs on the EDT.
             logWrongThread(method, serviceInterface.getSimpleName(), serviceInterface.getName());

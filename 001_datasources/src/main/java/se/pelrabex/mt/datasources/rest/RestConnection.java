@@ -123,7 +123,7 @@ public class RestConnection
 
    private HttpURLConnection openConnection(URL url, String requestMethod, boolean doOutput) throws IOException
    {
-      HttpURLConnection conn = ((HttpURLConnection) url.openConnection());
+      HttpURLConnection conn = (HttpURLConnection) url.openConnection();
       conn.setUseCaches(false);
       conn.setDefaultUseCaches(false);
       conn.setRequestMethod(requestMethod);

@@ -118,8 +118,7 @@ public class WorkChain<T> {
                         f.completeExceptionally(ex);
                     }
                 });
-                WorkChain<U> runner = new WorkChain<>(f,bg, cdl, new AtomicReference<>());
-                return runner;
+                return new WorkChain<>(f,bg, cdl, new AtomicReference<>());
             }
 
             @Override
@@ -153,8 +152,7 @@ public class WorkChain<T> {
                 // for done().
                 CompletableFuture<U> f = CompletableFuture.completedFuture(value);
                 return make(() -> {
-                    U u = f.get(); // Just to handle Exceptions gratiously
-                    return u;
+                    return f.get(); // Just to handle Exceptions gratiously
                 });
             }
             
@@ -187,8 +185,7 @@ public class WorkChain<T> {
             }
             return f;
         }, backgroundThread);
-        WorkChain<U> runner = new WorkChain<>(composed,backgroundThread, cleanupLatch, last);
-        return runner;
+        return new WorkChain<>(composed,backgroundThread, cleanupLatch, last);
     }
     
     

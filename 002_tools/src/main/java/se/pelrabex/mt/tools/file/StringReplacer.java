@@ -102,12 +102,6 @@ public class StringReplacer {
 		int lastEnd = 0;
 		while (m.find()) {
 			result.append(s.substring(lastEnd, m.start()));
-			
-			int count = m.groupCount();
-			String[] groups = new String[count];
-			for (int i = 0; i < count; i++) {
-				groups[i] = m.group(i + 1);
-			}
 			String replaced = m.group();
 			
 			// If the replacer throws, the error is logged and the matched text is kept unchanged.

@@ -135,7 +135,7 @@ public final class Switch {
         private Case<R> caseIsNull(R returnMe) {
             if (o == null) {
                 f = (Object u) -> {
-                    return (R) returnMe;
+                    return returnMe;
                 };
             }
             return this;
@@ -153,7 +153,7 @@ public final class Switch {
         private Case<R> caseIsNull(Supplier<R> fun) {
             if (o == null) {
                 f = (Object u) -> {
-                    return (R) fun.get();
+                    return fun.get();
                 };
             }
             return this;
@@ -196,7 +196,7 @@ public final class Switch {
         public R getDefault(Supplier<R> getDefault) {
             // The supplier is only called when no case matched.
             if (f == null) {
-                return (R) getDefault.get();
+                return getDefault.get();
             }
             return (R) f.apply(o);
         }

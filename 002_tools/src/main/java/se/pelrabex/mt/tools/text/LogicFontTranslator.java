@@ -98,7 +98,7 @@ public class LogicFontTranslator {
 	 */
 	private static boolean canDisplay(Font font, String str) {
 		CharacterIterator it = new StringCharacterIterator(str);
-		while ((it.current()) != CharacterIterator.DONE) {
+		while (it.current() != CharacterIterator.DONE) {
 			if (!font.canDisplay(it.current())) {
 				return false;
 			}

@@ -416,7 +416,7 @@ public class TextPainter {
         // Text is measured with LCD text antialiasing and a contrast of 120. The previous hints
         // are put back before returning.
         if (g instanceof Graphics2D) {
-            Graphics2D g2 = ((Graphics2D) g);
+            Graphics2D g2 = (Graphics2D) g;
             old = g2.getRenderingHints(); 
             g2.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING,
                                 RenderingHints.VALUE_TEXT_ANTIALIAS_LCD_HRGB);
@@ -568,15 +568,13 @@ public class TextPainter {
     private static Dimension calculateDimension(Graphics g, List<String> lines) {
         double maxWidth = 0;
         double height = 0;
-        Dimension dim;
         FontMetrics fm = getFontMetrics(g);
         for (String line : lines) {
             Rectangle2D lineBounds = fm.getStringBounds(line, g);
             maxWidth = Math.max(maxWidth, lineBounds.getWidth());
             height += lineBounds.getHeight();
         }
-        dim = new Dimension((int)maxWidth, (int)height);
-        return dim;
+        return new Dimension((int)maxWidth, (int)height);
     }
 
     /**

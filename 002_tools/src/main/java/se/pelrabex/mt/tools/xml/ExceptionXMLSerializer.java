@@ -132,8 +132,7 @@ public class ExceptionXMLSerializer {
     private static Throwable getCause(Throwable throwable) {
         // Unwraps a reflective call's target, so the invoked method's own exception is listed.
         if (throwable instanceof InvocationTargetException) {
-            InvocationTargetException ex = (InvocationTargetException)throwable;
-            return ex.getTargetException();
+            return ((InvocationTargetException) throwable).getTargetException();
         }
         return throwable.getCause();
     }
@@ -187,8 +186,7 @@ public class ExceptionXMLSerializer {
     }
     
     private static void fe() {
-        RuntimeException ex = new RuntimeException("ex P");
-        throw ex;
+        throw new RuntimeException("ex P");
     }
 
     private static void ff() {
